@@ -324,6 +324,7 @@ public class Printing extends Fragment {
     {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
+        context = getActivity();
         PrintLog("Printing activity created");
     }
 

@@ -110,8 +110,7 @@ public class Sharing extends Fragment {
         {
             case "png":
             case "jpg":
-                contentType+="jpg".equals(extension) ? "jpeg" : extension;
-                break;
+                return contentType + ("jpg".equals(extension) ? "jpeg" : extension);
 
 
         }
