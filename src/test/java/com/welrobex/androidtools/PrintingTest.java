@@ -69,7 +69,10 @@ public class PrintingTest {
         return document;
     }
 
-    private static PDRectangle pageSize(File document) throws IOException {
+    /** Prints the image on the given paper, as a job of that name, and gives the one page's size. */
+    private PDRectangle printOn(String paper) throws IOException {
+        File document = printed(paper);
+        Printing.instance.PrintImage(imagePath, paper, paper);
         try (PDDocument pdf = Loader.loadPDF(document)) {
             assertEquals(1, pdf.getNumberOfPages());
             return pdf.getPage(0).getMediaBox();
@@ -78,14 +81,11 @@ public class PrintingTest {
 
     @Test
     public void printImageOnA4FitsAndCentresTheImage() throws IOException {
-        File document = printed("a4");
+        PDRectangle page = printOn("a4");
 
-        Printing.instance.PrintImage(imagePath, "a4", "a4");
-
-        PDRectangle page = pageSize(document);
         assertEquals(595, page.getWidth(), 0);
         assertEquals(841, page.getHeight(), 0);
-        try (PDDocument pdf = Loader.loadPDF(document)) {
+        try (PDDocument pdf = Loader.loadPDF(new File("target/printed/a4.pdf"))) {
             BufferedImage rendered = new PDFRenderer(pdf).renderImage(0);
             // Scaled to the page width (595 x 297.5), centred: rows 272 to 569 are the image.
             assertEquals(RED, rendered.getRGB(2, 420));
@@ -98,11 +98,8 @@ public class PrintingTest {
 
     @Test
     public void printImageOnLetter() throws IOException {
-        File document = printed("letter");
+        PDRectangle page = printOn("Letter");
 
-        Printing.instance.PrintImage(imagePath, "letter", "Letter");
-
-        PDRectangle page = pageSize(document);
         assertEquals(612, page.getWidth(), 0);
         assertEquals(792, page.getHeight(), 0);
     }
@@ -120,11 +117,8 @@ public class PrintingTest {
         for (String[] c : cases) {
             shadowOf(telephony).setNetworkCountryIso(c[0]);
             Locale.setDefault(new Locale("en", c[1]));
-            File document = printed("auto");
 
-            Printing.instance.PrintImage(imagePath, "auto", null);
-
-            assertEquals(c[0] + "/" + c[1], Integer.parseInt(c[2]), pageSize(document).getWidth(), 0);
+            assertEquals(c[0] + "/" + c[1], Integer.parseInt(c[2]), printOn("auto").getWidth(), 0);
         }
     }
 
