@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -81,9 +82,10 @@ public class UnityHostExample {
             return "nothing";
         }
         StringBuilder text = new StringBuilder(intent.getAction() + " type=" + intent.getType());
-        if (intent.getExtras() != null) {
-            for (String key : intent.getExtras().keySet()) {
-                Object value = intent.getExtras().get(key);
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
                 text.append("\n  ").append(key).append(" = ").append(value instanceof Intent ? describe((Intent) value).replace("\n", "\n  ")
                         : value instanceof String[] ? String.join(",", (String[]) value) : value);
             }
