@@ -220,7 +220,8 @@ public class Printing extends Fragment {
         @Override
         public void onLayout( PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle metadata ) {
             PrintLog("ImagePrintAdapter setup layout and create PDF");
-            // Create PDF with size defined by printer
+            // Create PDF with size defined by printer; a document from an earlier layout is closed
+            if (mDocument != null) mDocument.close();
             mDocument = new PrintedPdfDocument(mContext, newAttributes); // PrintAttributes contains paper size and margin
 
             if (cancellationSignal.isCanceled()) {
@@ -252,8 +253,12 @@ public class Printing extends Fragment {
             //check if bitmap is ok. If not; abort writing
             if (mBitmap == null || mBitmap.getWidth() == 0 || mBitmap.getHeight() == 0)
             {
-                //failed to add the page?
+                //failed to add the page: close the document and report the failure
                 Log.e(TAG, LOGGINGPREFIX + "Print onWrite Bitmap empty");
+                mDocument.finishPage(page);
+                mDocument.close();
+                mDocument = null;
+                callback.onWriteFailed("Print onWrite Bitmap empty");
                 return;
             }
 

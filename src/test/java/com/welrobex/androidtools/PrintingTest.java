@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
+import com.welrobex.androidtools.stubs.ShadowPrintManager;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -123,7 +124,7 @@ public class PrintingTest {
     }
 
     @Test
-    public void missingImageWritesNoPage() {
+    public void missingImageFailsTheWrite() {
         File document = printed("missing");
         // As on a device, decodeFile gives null for a missing file.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
@@ -132,6 +133,8 @@ public class PrintingTest {
 
         assertTrue(ShadowLog.getLogsForTag(Printing.TAG).stream()
                 .anyMatch(log -> log.msg.equals(Printing.LOGGINGPREFIX + "Print onWrite Bitmap empty")));
+        assertTrue(ShadowLog.getLogsForTag(ShadowPrintManager.TAG).stream()
+                .anyMatch(log -> log.msg.startsWith("Write failed")));
         assertEquals(0, document.length());
     }
 
