@@ -1,6 +1,5 @@
 package com.welrobex.androidtools;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
@@ -74,42 +73,36 @@ public class DeviceInfo extends Fragment {
 
 	public static String DeviceBrand()
 	{
-		String DeviceBrand = android.os.Build.BRAND;
-		return DeviceBrand;
+		return android.os.Build.BRAND;
 	}
 
 	 public static String DeviceModel() 
 	{
-		String DeviceModel = android.os.Build.MODEL;
-		return DeviceModel;
+		return android.os.Build.MODEL;
 	}
 
 	public static String DeviceManufacturer() 
 	{
-		String DeviceManufacturer = android.os.Build.MANUFACTURER;
-		return DeviceManufacturer;
+		return android.os.Build.MANUFACTURER;
 	}
 
 	public static int DeviceSDK() 
 	{
-		int DeviceSDK = android.os.Build.VERSION.SDK_INT;
-		return DeviceSDK;
+		return android.os.Build.VERSION.SDK_INT;
 	}
 
 	//Returns device languange as two letter ISO 639-1 code
 	public static String DeviceLanguageISO() 
 	{
-		String DeviceLanguage = Locale.getDefault().getLanguage();
-		return DeviceLanguage;
+		return Locale.getDefault().getLanguage();
 	}
 	
 	//Returns the network provider country
 	public String GetTelephoneNetworkProviderCountry()
 	{
 		// Use this on the main activity to access the telephone service
-		Context local_global_context = getActivity();
 		// Needs the fragment attached, because getActivity() returns null otherwise.
-		TelephonyManager manager =(TelephonyManager)local_global_context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager manager =(TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE);
 		// getNetworkCountryIso() gives an empty string when no network country is known;
 		// upper-casing makes a result such as "us" compare equal to "US".
 		String NetworkCountry=manager.getNetworkCountryIso();
@@ -126,8 +119,7 @@ public class DeviceInfo extends Fragment {
     public boolean IsAppInstalled(String bundleId) 
 	{
         // Use this on the main activity to access package manager
-    	Activity local_global_context = getActivity();
-        PackageManager pm = local_global_context.getApplication().getBaseContext().getPackageManager();
+        PackageManager pm = getActivity().getApplication().getBaseContext().getPackageManager();
 
         //returns true if installed
         try {
