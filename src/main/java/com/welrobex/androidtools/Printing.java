@@ -136,11 +136,7 @@ public class Printing extends Fragment {
     }
 
     private void ShowToast(String toastMessage) {
-        CharSequence text = toastMessage;
-        int duration = Toast.LENGTH_LONG;
-
-        Activity getActivity = getActivity();
-        Toast toast = Toast.makeText(getActivity, text, duration);
+        Toast toast = Toast.makeText(getActivity(), toastMessage, Toast.LENGTH_LONG);
 
         //Default toast is small and center. Below defines the desired toast at bottom
         toast.setGravity(Gravity.BOTTOM, 0, 0);
