@@ -103,24 +103,24 @@ public class Printing extends Fragment {
         PrintAttributes.MediaSize papersize = PrintAttributes.MediaSize.ISO_A4;
 
         //get network source. Network first
-        String CountryPlain = DeviceInfo.instance.GetTelephoneNetworkProviderCountry();
+        String countryCode = DeviceInfo.instance.GetTelephoneNetworkProviderCountry();
         // Any network country other than US or CA, including an empty one, falls through to the
         // locale country.
-        if (!"US".equals(CountryPlain) && !"CA".equals(CountryPlain)) {
+        if (!"US".equals(countryCode) && !"CA".equals(countryCode)) {
             //no country based on network, check locale
-            CountryPlain = Locale.getDefault().getCountry();
+            countryCode = Locale.getDefault().getCountry();
             // Locale.getCountry() can return a three-digit area code instead of two letters, which
             // is why the numeric codes are also checked below.
-            if( CountryPlain != null)
-                CountryPlain = CountryPlain.toUpperCase();
+            if( countryCode != null)
+                countryCode = countryCode.toUpperCase();
         }
-        if ("US".equals(CountryPlain) || "CA".equals(CountryPlain))
+        if ("US".equals(countryCode) || "CA".equals(countryCode))
         {
             //USA and Canada use the letter format
             papersize = PrintAttributes.MediaSize.NA_LETTER;
         }
         else
-            if ("840".equals(CountryPlain) || "124".equals(CountryPlain))
+            if ("840".equals(countryCode) || "124".equals(countryCode))
             {
                 //numeric country codes of USA and Canada
                 papersize = PrintAttributes.MediaSize.NA_LETTER;
@@ -152,7 +152,7 @@ public class Printing extends Fragment {
      */
     public void PrintImage( String imagepath, String printJobName, String papersize) {
         //First check sdk if not 23 or higher; then don't
-        if (DeviceInfo.DeviceSDK() < 23) {
+        if (DeviceInfo.DeviceSDK() < android.os.Build.VERSION_CODES.M) {
             PrintLog("SDK 23 or higher needed for printing (Android 6)");
             ShowToast("SDK 23 or higher needed for printing (Android 6)");
             return;
