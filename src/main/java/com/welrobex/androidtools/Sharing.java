@@ -223,10 +223,10 @@ public class Sharing extends Fragment {
             }
 
             //Prepare to share to email helps to filter email apps so will only see email apps
-            Intent tmp_myIntend = new Intent(Intent.ACTION_SENDTO);
+            Intent emailSelector = new Intent(Intent.ACTION_SENDTO);
             // Used only as a selector: the mailto SENDTO form limits matching apps to email
             // clients, while the ACTION_SEND intent still carries the attachment.
-            tmp_myIntend.setData(Uri.parse("mailto:"));
+            emailSelector.setData(Uri.parse("mailto:"));
 
             //Create an intent
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -264,7 +264,7 @@ public class Sharing extends Fragment {
 
             }
             //add the filter for email apps
-            intent.setSelector(tmp_myIntend);
+            intent.setSelector(emailSelector);
 
             // check whether there is an Email application that can accept the intent
             if (intent.resolveActivity(packageManager) == null) {
